@@ -60,13 +60,16 @@ public final class Host {
   }
 
   /** MainActivity created, started and resumed from this intent, with a WebView installed. */
-  public static MainActivity launch(Intent intent) {
+  public static ActivityController<MainActivity> start(Intent intent) {
     PackageInfo webViewPackage = new PackageInfo();
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "130.0.6723.58";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
-    return controller.setup().get();
+    return Robolectric.buildActivity(MainActivity.class, intent).setup();
+  }
+
+  public static MainActivity launch(Intent intent) {
+    return start(intent).get();
   }
 
   public static MainActivity launch() {

@@ -233,8 +233,11 @@ public class ShareReceiverActivity extends Activity {
             id + (extension == null ? "" : "." + extension));
 
         long bytes = copy(uri, target);
-        // An empty stream counts as a failed copy.
-        if (bytes <= 0) return null;
+        // An empty stream counts as a failed copy, and its empty file is removed too.
+        if (bytes <= 0) {
+            if (target.exists() && !target.delete()) Log.w(ShareQueue.TAG, "could not tidy an empty copy away");
+            return null;
+        }
 
         try {
             JSONObject share = blank(from);

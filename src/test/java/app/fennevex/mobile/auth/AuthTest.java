@@ -53,14 +53,19 @@ public class AuthTest {
         .shouldOverrideUrlLoading(activity.getBridge().getWebView(), url);
   }
 
+  /** The sign-in's start is taken out of the web view; answers what it opened instead. */
+  private static Intent signIn(MainActivity activity) {
+    assertTrue(navigate(activity, AUTHORIZE));
+    Intent opened = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, opened.getAction());
+    assertEquals(AUTHORIZE, opened.getDataString());
+    return opened;
+  }
+
   @Test
   public void signInLeavesTheWebViewForACustomTab() {
     MainActivity activity = withBrowser(true);
-    assertTrue(navigate(activity, AUTHORIZE));
-
-    Intent tab = shadowOf(activity).getNextStartedActivity();
-    assertEquals(Intent.ACTION_VIEW, tab.getAction());
-    assertEquals(AUTHORIZE, tab.getDataString());
+    Intent tab = signIn(activity);
     assertEquals("org.example.browser", tab.getPackage());
     assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
     assertEquals("http://localhost:8080", Host.loadedUrl(activity));
@@ -68,13 +73,7 @@ public class AuthTest {
 
   @Test
   public void withAPlainBrowserSignInOpensAsAView() {
-    MainActivity activity = withBrowser(false);
-    assertTrue(navigate(activity, AUTHORIZE));
-
-    Intent view = shadowOf(activity).getNextStartedActivity();
-    assertEquals(Intent.ACTION_VIEW, view.getAction());
-    assertEquals(AUTHORIZE, view.getDataString());
-    assertFalse(view.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+    assertFalse(signIn(withBrowser(false)).hasExtra(CustomTabsIntent.EXTRA_SESSION));
   }
 
   @Test

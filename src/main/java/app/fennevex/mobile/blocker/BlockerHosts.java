@@ -24,8 +24,9 @@ final class BlockerHosts {
         s = s.substring(0, end);
 
         if (!s.contains(".")) return null;
+        // A prefix goes only while a domain of two labels or more remains: "mobile.de" stays whole.
         for (String prefix : new String[] { "www.", "m.", "mobile." }) {
-            if (s.startsWith(prefix)) s = s.substring(prefix.length());
+            if (s.startsWith(prefix) && s.indexOf('.', prefix.length()) > 0) s = s.substring(prefix.length());
         }
         return s;
     }

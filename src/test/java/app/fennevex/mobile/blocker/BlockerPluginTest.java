@@ -135,9 +135,9 @@ public class BlockerPluginTest {
     MainActivity activity = Host.launch();
 
     JSONObject data = call(activity, "setSites",
-        "{\"sites\":[\"https://www.YouTube.com/watch?v=1\",\"m.reddit.com:443/r\",\"not a site\",\"localhost\",\"\"]}")
+        "{\"sites\":[\"https://www.YouTube.com/watch?v=1\",\"m.reddit.com:443/r\",\"mobile.de\",\"not a site\",\"localhost\",\"\"]}")
         .getJSONObject("data");
-    Set<String> hosts = new HashSet<>(Arrays.asList("youtube.com", "reddit.com"));
+    Set<String> hosts = new HashSet<>(Arrays.asList("youtube.com", "reddit.com", "mobile.de"));
     assertEquals(hosts, strings(data.getJSONArray("sites")));
     assertEquals(hosts, BlockerSites.blocked(activity));
   }

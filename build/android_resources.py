@@ -16,6 +16,7 @@ import zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(ROOT, "target")
+ASSETS = os.path.join(TARGET, "assets")
 MANIFEST = os.path.join(ROOT, "src", "main", "AndroidManifest.xml")
 CAPACITOR = os.path.join(ROOT, "node_modules", "@capacitor", "android", "capacitor", "src", "main")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
@@ -68,9 +69,8 @@ def unpack_aars():
 
 
 def aapt(res_dirs, java_dir, apk, symbols=None):
-    assets = os.path.join(TARGET, "assets")
     command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
-               "-M", MANIFEST, "-I", FRAMEWORK, "-A", assets, "-J", java_dir,
+               "-M", MANIFEST, "-I", FRAMEWORK, "-A", ASSETS, "-J", java_dir,
                "--custom-package", "com.getcapacitor.android",
                "--extra-packages", ":".join(LIBRARY_R),
                "--min-sdk-version", "23", "--target-sdk-version", "35", "-F", apk]
@@ -141,10 +141,9 @@ def main():
         subprocess.run(["npm", "ci", "--no-audit", "--no-fund"], cwd=ROOT, check=True)
     library_res = unpack_aars()
 
-    assets = os.path.join(TARGET, "assets")
-    shutil.rmtree(assets, ignore_errors=True)
-    shutil.copytree(os.path.join(CAPACITOR, "assets"), assets)
-    shutil.copytree(os.path.join(ROOT, "src", "main", "assets"), assets, dirs_exist_ok=True)
+    shutil.rmtree(ASSETS, ignore_errors=True)
+    shutil.copytree(os.path.join(CAPACITOR, "assets"), ASSETS)
+    shutil.copytree(os.path.join(ROOT, "src", "main", "assets"), ASSETS, dirs_exist_ok=True)
 
     extra = os.path.join(TARGET, "res-extra")
     shutil.rmtree(extra, ignore_errors=True)

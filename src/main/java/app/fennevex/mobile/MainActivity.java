@@ -25,6 +25,7 @@ import app.fennevex.mobile.auth.AuthPlugin;
 import app.fennevex.mobile.blocker.BlockerPlugin;
 import app.fennevex.mobile.share.SharePlugin;
 import app.fennevex.mobile.share.ShareQueue;
+import app.fennevex.mobile.share.ShareReceiverActivity;
 import app.fennevex.mobile.widgets.WidgetsPlugin;
 
 import com.getcapacitor.BridgeActivity;
@@ -267,8 +268,8 @@ public class MainActivity extends BridgeActivity {
     Uri data = intent.getData();
     if (data == null) return false;
     // Both the scheme and the host must match exactly.
-    return "app.fennevex.mobile".equals(data.getScheme())
-        && "auth".equals(data.getHost());
+    return AuthPlugin.RETURN_SCHEME.equals(data.getScheme())
+        && AuthPlugin.RETURN_HOST.equals(data.getHost());
   }
 
   /**
@@ -374,13 +375,13 @@ public class MainActivity extends BridgeActivity {
     // A share carried by the intent wins over the queue; its other extras are read only when its
     // id is non-empty.
     if (intent != null) {
-      id = intent.getStringExtra("app.fennevex.mobile.SHARE_ID");
+      id = intent.getStringExtra(ShareReceiverActivity.EXTRA_SHARE_ID);
       if (id != null && !id.isEmpty()) {
-        also = intent.getIntExtra("app.fennevex.mobile.SHARE_ALSO", 0);
-        media = intent.getBooleanExtra("app.fennevex.mobile.SHARE_MEDIA", false);
-        title = intent.getStringExtra("app.fennevex.mobile.SHARE_TITLE");
-        text = intent.getStringExtra("app.fennevex.mobile.SHARE_TEXT");
-        areaId = intent.getStringExtra("app.fennevex.mobile.SHARE_AREA_ID");
+        also = intent.getIntExtra(ShareReceiverActivity.EXTRA_ALSO, 0);
+        media = intent.getBooleanExtra(ShareReceiverActivity.EXTRA_MEDIA, false);
+        title = intent.getStringExtra(ShareReceiverActivity.EXTRA_TITLE);
+        text = intent.getStringExtra(ShareReceiverActivity.EXTRA_TEXT);
+        areaId = intent.getStringExtra(ShareReceiverActivity.EXTRA_PREFILL_AREA_ID);
       } else {
         id = null;
       }
@@ -434,7 +435,7 @@ public class MainActivity extends BridgeActivity {
     webView.stopLoading();
     webView.loadUrl(target);
     if (intent != null) {
-      intent.removeExtra("app.fennevex.mobile.SHARE_ID");
+      intent.removeExtra(ShareReceiverActivity.EXTRA_SHARE_ID);
     }
     // Runs after the load has started, even when the share came from the intent rather than the
     // queue.

@@ -18,12 +18,12 @@ final class WidgetLinks {
 
   static PendingIntent open(Context context, int requestCode, String path) {
     Intent intent = new Intent(context, MainActivity.class);
-    intent.setAction("app.fennevex.mobile.OPEN_PATH");
+    intent.setAction(MainActivity.ACTION_OPEN_PATH);
     // A widget must land on a live app, bringing an existing one to the front rather than stacking another.
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
         | Intent.FLAG_ACTIVITY_SINGLE_TOP
         | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    intent.putExtra("app.fennevex.mobile.OPEN_PATH", path);
+    intent.putExtra(MainActivity.EXTRA_OPEN_PATH, path);
 
     // Every widget shares one Activity, so the request code is what keeps a tap from delivering another
     // widget's path.

@@ -171,8 +171,8 @@ public class ShareReceiverActivity extends Activity {
 
         // 2. Android's own referrer for this Activity.
         if (packageName == null) {
-            Uri os = getReferrer();
-            if (os != null) packageName = os.getHost();
+            Uri referrer = getReferrer();
+            if (referrer != null) packageName = referrer.getHost();
         }
 
         // 3. The extra some browsers send instead.

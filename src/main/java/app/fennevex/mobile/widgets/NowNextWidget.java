@@ -75,7 +75,7 @@ public class NowNextWidget extends AppWidgetProvider {
     views.setOnClickPendingIntent(R.id.widget_root, WidgetLinks.open(context, WidgetLinks.PLAN, "/day"));
 
     JSONArray blocks = blocks(context);
-    JSONObject now_ = null;
+    JSONObject current = null;
     JSONObject next = null;
     long dayEnds = 0;
     for (int i = 0; i < blocks.length(); i += 1) {
@@ -84,7 +84,7 @@ public class NowNextWidget extends AppWidgetProvider {
       long start = block.optLong("start", 0);
       long end = block.optLong("end", 0);
       dayEnds = Math.max(dayEnds, end);
-      if (now_ == null && start <= now && now < end) now_ = block;
+      if (current == null && start <= now && now < end) current = block;
       else if (next == null && start > now) next = block;
     }
 
@@ -99,17 +99,17 @@ public class NowNextWidget extends AppWidgetProvider {
     views.setViewVisibility(R.id.widget_plan, View.VISIBLE);
     views.setViewVisibility(R.id.widget_empty, View.GONE);
 
-    if (now_ != null) {
-      views.setTextViewText(R.id.widget_now_title, now_.optString("title"));
-      views.setTextViewText(R.id.widget_now_time, range(context, now_));
+    if (current != null) {
+      views.setTextViewText(R.id.widget_now_title, current.optString("title"));
+      views.setTextViewText(R.id.widget_now_time, range(context, current));
       views.setViewVisibility(R.id.widget_now_time, View.VISIBLE);
 
       // Sleep is never a starting point for focus; a block without a taskId is still focusable.
-      boolean sleep = "sleep".equals(now_.optString("kind"));
+      boolean sleep = "sleep".equals(current.optString("kind"));
       views.setViewVisibility(R.id.widget_start_focus, sleep ? View.GONE : View.VISIBLE);
       if (!sleep) {
         views.setOnClickPendingIntent(R.id.widget_start_focus,
-            WidgetLinks.open(context, WidgetLinks.FOCUS, focusPath(now_, now)));
+            WidgetLinks.open(context, WidgetLinks.FOCUS, focusPath(current, now)));
       }
     } else {
       // Nothing is running: the plan has not started yet, or it is all behind the user.

@@ -143,7 +143,7 @@ public class ShareReceiverActivity extends Activity {
         if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
             return intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         }
-        Uri one = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri one = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         return one == null ? null : new ArrayList<>(Collections.singletonList(one));
     }
 
